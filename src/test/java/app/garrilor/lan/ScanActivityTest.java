@@ -7,19 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.hardware.Camera;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,7 +42,7 @@ public class ScanActivityTest {
   @Test
   public void linkWithTokenFinishesWithIt() throws Exception {
     showQr(LINK);
-    waitFor(activity::isFinishing);
+    Launch.waitFor(activity::isFinishing);
     assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
     assertEquals(LINK, shadowOf(activity).getResultIntent().getStringExtra("result"));
   }
@@ -57,14 +50,14 @@ public class ScanActivityTest {
   @Test
   public void plainAddressShowsScanMessageAndKeepsScanning() throws Exception {
     ShadowCamera camera = showQr("http://192.168.1.20:8080");
-    waitFor(() -> texts(activity).contains("请扫描服务端“连接设备”中生成的配对二维码。"));
+    Launch.waitFor(() -> Launch.texts(activity).contains(ServerAddressTest.SCANNED));
     assertFalse(activity.isFinishing());
     assertEquals(2, camera.getAddedCallbackBuffers().size());
   }
 
   @Test
   public void cancelFinishesWithoutResult() {
-    find(activity.getWindow().getDecorView(), "返回，使用链接连接").performClick();
+    Launch.find(activity, "返回，使用链接连接").performClick();
     assertTrue(activity.isFinishing());
     assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
   }
@@ -85,40 +78,5 @@ public class ScanActivityTest {
     }
     shadowOf(camera).invokePreviewCallback(frame);
     return shadowOf(camera);
-  }
-
-  /** Runs the main looper until the decoder thread's result has been handled. */
-  static void waitFor(BooleanSupplier done) throws InterruptedException {
-    for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-      Thread.sleep(10);
-      shadowOf(Looper.getMainLooper()).idle();
-    }
-    assertTrue(done.getAsBoolean());
-  }
-
-  static List<String> texts(Activity activity) {
-    List<String> texts = new ArrayList<>();
-    collect(activity.getWindow().getDecorView(), texts, null);
-    return texts;
-  }
-
-  static View find(View root, String text) {
-    List<View> found = new ArrayList<>();
-    collect(root, new ArrayList<>(), view -> {
-      if (text.equals(((TextView) view).getText().toString())) found.add(view);
-    });
-    return found.get(0);
-  }
-
-  private static void collect(View view, List<String> texts, java.util.function.Consumer<View> each) {
-    if (view instanceof TextView) {
-      texts.add(((TextView) view).getText().toString());
-      if (each != null) each.accept(view);
-    }
-    if (view instanceof ViewGroup) {
-      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-        collect(((ViewGroup) view).getChildAt(i), texts, each);
-      }
-    }
   }
 }

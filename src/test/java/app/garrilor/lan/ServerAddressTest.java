@@ -26,7 +26,7 @@ public class ServerAddressTest {
 
   @Test
   public void refusesOtherHostsAndForms() {
-    for (String input : new String[] {"", "8.8.8.8", "172.32.0.1", "192.168.01.1", "[2001:db8::1]",
+    for (String input : new String[] {"", "203.0.113.5", "172.32.0.1", "192.168.01.1", "[2001:db8::1]",
         "ftp://192.168.1.2", "http://user@192.168.1.2", "http://192.168.1.2/admin",
         "http://192.168.1.2:0", "http://192.168.1.2:70000", "http://192.168.1.2/#pair=short",
         "http://192.168.1.2/#other=" + TOKEN}) {
