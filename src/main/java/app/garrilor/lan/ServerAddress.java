@@ -22,16 +22,16 @@ public final class ServerAddress {
     this.pairToken = pairToken;
   }
 
-  public static ServerAddress parse(String input, boolean allowDisplayToken) {
+  public static ServerAddress parse(String input, boolean scanned) {
     String value = input == null ? "" : input.trim();
-    if (!value.contains("://") && !allowDisplayToken) value = "http://" + value;
+    if (!value.contains("://") && !scanned) value = "http://" + value;
     try {
       URI uri = new URI(value);
       String scheme = uri.getScheme() == null ? "" : uri.getScheme().toLowerCase(Locale.ROOT);
       String host = uri.getHost();
-      boolean secure = scheme.equals("http") || scheme.equals("https");
+      boolean webScheme = scheme.equals("http") || scheme.equals("https");
       // An absent port reads as -1 and passes; port 0 and ports above 65535 fail.
-      if (!secure || host == null || uri.getRawUserInfo() != null ||
+      if (!webScheme || host == null || uri.getRawUserInfo() != null ||
           uri.getPort() == 0 || uri.getPort() > 65535) {
         throw new IllegalArgumentException();
       }
@@ -58,7 +58,7 @@ public final class ServerAddress {
         }
         token = fragment.substring(5);
       }
-      if (allowDisplayToken && (!"/connect".equals(path) || token.isEmpty())) {
+      if (scanned && (!"/connect".equals(path) || token.isEmpty())) {
         throw new IllegalArgumentException();
       }
       String authority = normalized.indexOf(':') >= 0 ? "[" + normalized + "]" : normalized;
@@ -67,7 +67,7 @@ public final class ServerAddress {
     } catch (Exception invalid) {
       // Every failure, including URI syntax errors and the bare throws above, becomes one user
       // message chosen by mode.
-      throw new IllegalArgumentException(allowDisplayToken
+      throw new IllegalArgumentException(scanned
           ? "请扫描服务端“连接设备”中生成的配对二维码。"
           : "请输入局域网地址，如 http://192.168.1.100:8080，或服务端生成的连接链接。");
     }
