@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.InputType;
 import android.view.ViewGroup;
@@ -42,7 +43,7 @@ public final class MainActivity extends Activity {
     setContentView(form);
     TextView title = new TextView(this);
     title.setText("连接服务端");
-    title.setTextColor(0xffffffff);
+    title.setTextColor(Color.WHITE);
     title.setTextSize(24);
     form.addView(title);
     address = new EditText(this);

@@ -11,6 +11,7 @@ package app.garrilor.lan;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.ImageFormat;
 import android.hardware.Camera;
 import android.os.Bundle;
@@ -70,7 +71,7 @@ public final class ScanActivity extends Activity implements SurfaceHolder.Callba
     hints.put(DecodeHintType.POSSIBLE_FORMATS, Collections.singletonList(BarcodeFormat.QR_CODE));
     reader.setHints(hints);
     FrameLayout root = new FrameLayout(this);
-    root.setBackgroundColor(0xff000000);
+    root.setBackgroundColor(Color.BLACK);
     setContentView(root);
     preview = new SurfaceView(this);
     preview.getHolder().addCallback(this);
@@ -85,7 +86,7 @@ public final class ScanActivity extends Activity implements SurfaceHolder.Callba
     root.addView(instructions, bottom);
     TextView title = new TextView(this);
     title.setText("扫描服务端配对二维码");
-    title.setTextColor(0xffffffff);
+    title.setTextColor(Color.WHITE);
     title.setTextSize(21);
     instructions.addView(title);
     message = new TextView(this);
@@ -182,8 +183,8 @@ public final class ScanActivity extends Activity implements SurfaceHolder.Callba
       int availableWidth = getResources().getDisplayMetrics().widthPixels;
       int availableHeight = getResources().getDisplayMetrics().heightPixels;
       float previewRatio = rotation % 180 == 0
-          ? (float) chosen.width / (float) chosen.height
-          : (float) chosen.height / (float) chosen.width;
+          ? (float) chosen.width / chosen.height
+          : (float) chosen.height / chosen.width;
       int layoutWidth = availableWidth;
       // Fits the preview inside the screen at the camera's ratio: 1280×720 turned 90 degrees has
       // ratio 0.5625, so a 1080×1920 screen gets 1080 by round(1080/0.5625) = 1920; a taller
